@@ -274,8 +274,8 @@ public class WXDao {
 	 */
 	public WXImplResult getReturnXmlForCallBack(HttpServletRequest request, int payFee){
 
-		// payFee is passed through unchanged.
-		return WXOrderCallBack.getReturnXml(request, payFee);
+		// payFee is passed through unchanged. The sign is checked with the key given to initPay.
+		return WXOrderCallBack.getReturnXml(request, payFee, this.payKey);
 	}
 
 	/**

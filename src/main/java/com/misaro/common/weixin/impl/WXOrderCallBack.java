@@ -1,7 +1,6 @@
 package com.misaro.common.weixin.impl;
 
 import com.misaro.common.weixin.common.SignUtils;
-import com.misaro.common.weixin.common.WXGlobal;
 import com.misaro.common.weixin.common.WXImplResult;
 
 import java.io.IOException;
@@ -27,7 +26,7 @@ public class WXOrderCallBack {
 
 	static Logger log = Logger.getLogger(GetAccessToken.class);
 	@SuppressWarnings("rawtypes")
-	public static WXImplResult getReturnXml(HttpServletRequest request, int payFee) {
+	public static WXImplResult getReturnXml(HttpServletRequest request, int payFee, String payKey) {
 		String return_code = "FAIL";
 		String return_msg = "";
 		WXImplResult wxImplResult = null;
@@ -71,7 +70,7 @@ public class WXOrderCallBack {
 	        // The sign is removed before recomputing, since it is computed over the other fields.
 	        // A missing sign never equals newSign, so it fails.
 	        parameters.remove("sign");
-	        String newSign = SignUtils.getSign(parameters, WXGlobal.PAY_KEY);
+	        String newSign = SignUtils.getSign(parameters, payKey);
 	        
 	        //校验sign
 	        if (!newSign.equals(sign)) {
