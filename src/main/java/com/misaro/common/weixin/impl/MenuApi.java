@@ -169,8 +169,7 @@ public class MenuApi {
 	 * @return
 	 */
 	public static String queryMenu(String accessToken){
-		// The token goes in the POST body, not in the URL.
-		return HttpSend.postSend(queryUrl, "access_token="+accessToken, "查询微信菜单");
+		return HttpSend.getSend(queryUrl, "access_token="+accessToken, "查询微信菜单");
 	}
 	/**
 	 * Expected output: m2 as a leaf, then parent m1 holding m3 in sub_button.
