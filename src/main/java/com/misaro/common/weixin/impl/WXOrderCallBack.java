@@ -128,7 +128,7 @@ public class WXOrderCallBack {
 	 	log.info("微信支付回调，返回："+resultXml.toString());
 	 	// The parameters here no longer include sign.
 	 	JSONObject data = new JSONObject().element("parameters", parameters)
-	 			.element("returnXML", resultXml);
+	 			.element("returnXML", resultXml.toString());
 	 	wxImplResult.setData(data);
 	 	return wxImplResult;
 	}
