@@ -26,9 +26,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -52,7 +54,7 @@ public class WXServerStub {
 	private final Map<String, String[]> codes = new HashMap<>(); // code -> openid, session_key
 	private final Map<String, String> userTokens = new HashMap<>(); // web token -> openid
 	private final Map<String, String> menus = new HashMap<>(); // appid -> menu
-	private final Map<String, String> tickets = new HashMap<>(); // qrcode ticket -> scene
+	private final Set<String> tickets = new HashSet<>(); // qrcode tickets
 	private final Map<String, List<JSONObject>> rooms = new HashMap<>(); // appid -> live rooms
 	private final List<Map<String, String>> orders = new ArrayList<>();
 
@@ -158,7 +160,7 @@ public class WXServerStub {
 					"unionid").element("privilege", new JSONArray());
 		}
 		case "/cgi-bin/showqrcode":
-			return tickets.containsKey(q.get("ticket")) ? image("jpeg", 430, q.get("ticket")) : null;
+			return tickets.contains(q.get("ticket")) ? image("jpeg", 430, q.get("ticket")) : null;
 		}
 
 		String appid = tokens.get(q.get("access_token"));
@@ -211,7 +213,7 @@ public class WXServerStub {
 				return error(40053, "invalid action info");
 			}
 			String ticket = id();
-			tickets.put(ticket, info.getString("scene"));
+			tickets.add(ticket);
 			return new JSONObject().element("ticket", ticket).element("url", "http://weixin.qq.com/q/" + ticket);
 		}
 		case "/wxa/getwxacode":
