@@ -72,7 +72,17 @@ public class OfficialAccountTest extends WXTestBase {
 		assertNotEquals("stale", fresh);
 		assertNotNull(GetWXUsers.getWXUsers(fresh, ""));
 
+		// refresh fetches anew even while the cached token lives
+		assertNotEquals(fresh, GetAccessToken.getAccessToken(APP, SECRET, true).getData());
+
 		assertEquals("given", dao().setAccessToken("given").getAccessToken().getData());
+
+		System.setProperty("wx.server", "http://localhost:1");
+		try {
+			assertFalse(GetAccessToken.getAccessToken(APP, SECRET, true).success());
+		} finally {
+			System.setProperty("wx.server", server);
+		}
 
 		WXImplResult wrong = GetAccessToken.getAccessToken(APP, "wrong", false);
 		assertFalse(wrong.success());

@@ -39,8 +39,9 @@ public class GetAccessToken {
 		String access_token = "";
 
 		try {
-			// A cached token that verifyExpires does not flag is returned without any request.
-			if (null == accessTokenBean || accessTokenBean.verifyExpires()) {
+			// A cached token that verifyExpires does not flag is returned without any request,
+			// unless refresh asks for a new one.
+			if (refresh || null == accessTokenBean || accessTokenBean.verifyExpires()) {
 				accessTokenBean = new AccessTokenBean();
 				String res = HttpSend.getSend(url, "grant_type=client_credential&appid=" + appID + "&secret=" + appSecret, "全局accessToken获取");
 				JSONObject json = JSONObject.fromObject(res);
@@ -56,8 +57,9 @@ public class GetAccessToken {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return WXImplResult.genFail("请求accessToken出错：" + e.getLocalizedMessage());
 		} finally {
-			// The finally block also runs on the early error return, so the lock is released then
+			// The finally block also runs on the early error returns, so the lock is released then
 			// too.
 			Log.writeLogForNormal(Log.INFO, log.get());
 			
