@@ -142,6 +142,7 @@ public class PayTest extends WXTestBase {
 		assertNotNull(dao().getOrder(order));
 		Map<String, Object> found = GetWXOrderInfo.callApi(order, APP, MCH, KEY);
 		assertEquals("JSAPI", found.get("tradeType"));
+		assertEquals("NOTPAY", found.get("tradeState"));
 		assertNull(GetWXOrderInfo.callApi(order(100), APP, MCH, KEY));
 	}
 

@@ -81,12 +81,12 @@ public class GetWXOrderInfo {
 	        		// 业务成功
 	        		Log.writeLogForNormal(Log.INFO, "微信预付订单下单成功，返回为 resJson="+resJson.toString());
 	        		String reTradeType = resJson.getString("trade_type");	// 交易类型
-	        		String rePrepayId = resJson.getString("prepay_id");	// 预支付订单id
-	        		String reCodeUrl = resJson.getString("code_url");		// 二维码URL
+	        		String reTradeState = resJson.getString("trade_state");	// 交易状态
+	        		String reTransactionId = resJson.getString("transaction_id");		// 微信支付订单号
 		        	resMap = new HashMap<>();
 		        	resMap.put("tradeType", reTradeType);
-		        	resMap.put("prepayId", rePrepayId);
-		        	resMap.put("codeUrl", reCodeUrl);
+		        	resMap.put("tradeState", reTradeState);
+		        	resMap.put("transactionId", reTransactionId);
 	        	}else{
 	        		// 业务失败
 	        		Log.writeLogForNormal(Log.Err,"微信预付订单下单失败-错误码为："+reErrCode+"，错误描述为："+errCodeDesc(reErrCode)+"，返回为 res="+res);
