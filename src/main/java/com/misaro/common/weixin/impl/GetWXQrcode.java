@@ -6,6 +6,7 @@ import com.misaro.common.weixin.common.log.Log;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import javax.imageio.ImageIO;
@@ -28,10 +29,9 @@ public class GetWXQrcode {
 	
 	/**
 	 * If getTicket fails it returns "", and the image is still requested with "ticket=". The file
-	 * is named after scene_id and overwrites any existing one. An IOException is only printed, so
-	 * the caller gets no signal.
+	 * is named after scene_id and overwrites any existing one. Returns whether the image was saved.
 	 */
-	public static void getQrcode(String access_token,String scene_id){
+	public static boolean getQrcode(String access_token,String scene_id){
 		// 1.先获取二维码ticket
 		String ticket = getTicket(access_token,scene_id);
 		// 2.通过get的方式来获取图片
@@ -41,10 +41,18 @@ public class GetWXQrcode {
 		try {
 			// ImageIO.read returns null when no reader recognises the stream. ImageIO.write then
 			// throws an IllegalArgumentException, which this catch does not handle.
-			BufferedImage image = ImageIO.read(huc.getInputStream());
-			ImageIO.write(image, "jpg", new File("D:\\"+scene_id+".jpg"));
+			InputStream in = huc.getInputStream();
+			try {
+				BufferedImage image = ImageIO.read(in);
+				return ImageIO.write(image, "jpg", new File("D:\\"+scene_id+".jpg"));
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			huc.disconnect();
 		}
 
 	}
