@@ -1,5 +1,6 @@
 package com.misaro.common.weixin.common;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class WXGlobal {
 
 
 	//暂时保存state
-	private static Map<String, String> states = new HashMap<String, String>();
+	private static Map<String, String> states = Collections.synchronizedMap(new HashMap<String, String>());
 	/**
 	 * States live in one static map and stay until deleteStateCatch removes them. An unknown state
 	 * reads as null.

@@ -26,7 +26,7 @@ public class GetJSapiTicket {
 
 	private static String url = "https://api.weixin.qq.com/cgi-bin/ticket/getticket";
 
-	public static String getJSapiTicket(String access_token) {
+	public static synchronized String getJSapiTicket(String access_token) {
 		Log log = new Log("获取JSapiTicket");
 		if (beforeDate == 0) {
 			log.append("初次获取");

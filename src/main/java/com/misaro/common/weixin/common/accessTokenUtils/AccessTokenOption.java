@@ -13,7 +13,7 @@ import java.util.Map;
 public class AccessTokenOption {
 
 	//Map<appId_appSecret, AccessTokenBean>
-	private static Map<String, AccessTokenBean> accessTokenBeans = Maps.newHashMap();
+	private static Map<String, AccessTokenBean> accessTokenBeans = Maps.newConcurrentMap();
 
 
 	//获取AccessToken
