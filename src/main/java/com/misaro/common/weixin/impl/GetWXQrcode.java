@@ -38,16 +38,11 @@ public class GetWXQrcode {
 		HttpURLConnection huc = 
 				HttpSend.getSendConnect(qrUrl, "ticket="+ticket, "获取微信二维码");	// 链接为下载后一张jpg得图片
 		// 3.获取这张图片
-		try {
+		try (InputStream in = huc.getInputStream()) {
 			// ImageIO.read returns null when no reader recognises the stream. ImageIO.write then
 			// throws an IllegalArgumentException, which this catch does not handle.
-			InputStream in = huc.getInputStream();
-			try {
-				BufferedImage image = ImageIO.read(in);
-				return ImageIO.write(image, "jpg", new File("D:\\"+scene_id+".jpg"));
-			} finally {
-				in.close();
-			}
+			BufferedImage image = ImageIO.read(in);
+			return ImageIO.write(image, "jpg", new File("D:\\"+scene_id+".jpg"));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

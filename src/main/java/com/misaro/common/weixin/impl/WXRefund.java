@@ -51,11 +51,8 @@ public class WXRefund {
 		try {
 			// 加载商户证书
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			InputStream in = new FileInputStream(certPath);
-			try {
+			try (InputStream in = new FileInputStream(certPath)) {
 				keyStore.load(in, mchId.toCharArray());
-			} finally {
-				in.close();
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keyStore, mchId.toCharArray());
