@@ -33,7 +33,6 @@ public class GetWXSPQRCode {
 	public static boolean getWXSPQRCode(String access_token, Integer width, boolean auto_color, JSONObject line_color, boolean is_hyaline, String pagePathAndParam, String saveFilePath) {
 		// The limited endpoint takes page and query together in "path". The unlimited one splits
 		// them into "page" and "scene".
-		boolean isSus = false;
 		JSONObject json = new JSONObject();
 		json.put("path", pagePathAndParam);
 		json.put("width", width);
@@ -42,8 +41,7 @@ public class GetWXSPQRCode {
 		json.put("is_hyaline", is_hyaline);
 		// The result is whatever postSendGFile reports. access_token is appended to the URL as
 		// given, with no encoding.
-		isSus = HttpSend.postSendGFile(url+"?access_token="+access_token, json.toString(), "获取小程序qrcode",saveFilePath);
-		return isSus;
+		return HttpSend.postSendGFile(url+"?access_token="+access_token, json.toString(), "获取小程序qrcode",saveFilePath);
 
 	}
 	
@@ -66,8 +64,7 @@ public class GetWXSPQRCode {
 		json.put("is_hyaline", is_hyaline);
 		// The stream comes straight from postSendStream. Nothing here reads or closes it, so that
 		// is left to the caller.
-		InputStream isF = HttpSend.postSendStream(url+"?access_token="+access_token, json.toString());
-		return isF;
+		return HttpSend.postSendStream(url+"?access_token="+access_token, json.toString());
 	}
 	
 	/**
@@ -85,7 +82,6 @@ public class GetWXSPQRCode {
 	public static boolean getWXSPQRCodeUnLimit(String access_token, Integer width, boolean auto_color, JSONObject line_color, boolean is_hyaline, String page, String scene, String saveFilePath) {
 		// Same body as the limited variant, except that the page parameters travel in "scene"
 		// instead of being appended to the path.
-		boolean isSus = false;
 		JSONObject json = new JSONObject();
 		json.put("page", page);
 		json.put("scene", scene);	// 欲传参数
@@ -93,8 +89,7 @@ public class GetWXSPQRCode {
 		json.put("auto_color", auto_color);
 		json.put("line_color", line_color);
 		json.put("is_hyaline", is_hyaline);
-		isSus = HttpSend.postSendGFile(GET_WX_ACODEUN_LIMIT+"?access_token="+access_token, json.toString(), "获取小程序qrcode",saveFilePath);
-		return isSus;
+		return HttpSend.postSendGFile(GET_WX_ACODEUN_LIMIT+"?access_token="+access_token, json.toString(), "获取小程序qrcode",saveFilePath);
 
 	}
 	
@@ -119,8 +114,7 @@ public class GetWXSPQRCode {
 		json.put("auto_color", auto_color);
 		json.put("line_color", line_color);
 		json.put("is_hyaline", is_hyaline);
-		InputStream isF = HttpSend.postSendStream(GET_WX_ACODEUN_LIMIT+"?access_token="+access_token, json.toString());
-		return isF;
+		return HttpSend.postSendStream(GET_WX_ACODEUN_LIMIT+"?access_token="+access_token, json.toString());
 	}
 
 }
