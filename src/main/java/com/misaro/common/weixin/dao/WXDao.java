@@ -207,11 +207,9 @@ public class WXDao {
 	 * @return
 	 */
 	public Map<String, Object> getOrder(OrderRequestEntity order){
-		Map<String, Object> resMap  = null;
-
 		// A null result from the order call is passed straight back. Otherwise the prepayId goes
 		// through the second signing below.
-		resMap = GetWXOrder.callApi(order, this.appId, this.machId, this.payKey);
+		Map<String, Object> resMap = GetWXOrder.callApi(order, this.appId, this.machId, this.payKey);
 
 		if(resMap == null){
 			return resMap;

@@ -19,8 +19,7 @@ public class AccessTokenOption {
 	//获取AccessToken
 	public static AccessTokenBean getToken(String appId, String appSecret){
 		// Type 2 reads. It returns null when nothing is cached, and no expiry check is done here.
-		AccessTokenBean accessTokenBean = optionHandle(2, appId+"_"+appSecret, null);
-		return accessTokenBean;
+		return optionHandle(2, appId+"_"+appSecret, null);
 	}
 
 	//保存AccessToken
@@ -39,8 +38,7 @@ public class AccessTokenOption {
 
 	//保存 查询 删除 AccessToken
 	private static AccessTokenBean optionHandle(Integer optionType, String optionId , AccessTokenBean accessTokenBean){
-		final String lockID = optionId;
-		LockUtils.lock(lockID);
+		LockUtils.lock(optionId);
 		AccessTokenBean accessTokenBeanResult =null;
 		try{
 			accessTokenBeanResult = option(optionType, optionId, accessTokenBean);
@@ -49,7 +47,7 @@ public class AccessTokenOption {
 			// releases the lock.
 			e.printStackTrace();
 		}finally{
-			LockUtils.unLock(lockID);
+			LockUtils.unLock(optionId);
 		}
 		return accessTokenBeanResult;
 	}
