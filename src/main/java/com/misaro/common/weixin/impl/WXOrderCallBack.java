@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
  */
 public class WXOrderCallBack {
 
-	static Logger log = Logger.getLogger(GetAccessToken.class);
+	static Logger log = Logger.getLogger(WXOrderCallBack.class);
 	@SuppressWarnings("rawtypes")
 	public static WXImplResult getReturnXml(HttpServletRequest request, int payFee, String payKey) {
 		String return_code = "FAIL";
