@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * HTTP请求，UTF-8。desc 为日志中的接口名称。
+ * HTTP请求，UTF-8。desc 为出错日志中的接口名称，返回内容由调用方按需记录。
  * 设置了系统属性 wx.server（如 http://localhost:8089）时，微信接口地址的协议和主机换成它。
  */
 public class HttpSend {
@@ -31,10 +31,8 @@ public class HttpSend {
 	 */
 	public static String getSend(String url, String params, String desc) {
 		try {
-			String res = read(getSendConnect(url, params, desc));
-			Log.writeLogForNormal(Log.INFO, desc + "返回：" + res);
-			return res;
-		} catch (Exception e) {
+			return read(open(url + "?" + params));
+		} catch (IOException e) {
 			Log.writeLogForNormal(Log.Err, desc + "请求失败：" + e.getLocalizedMessage());
 			return null;
 		}
@@ -64,9 +62,7 @@ public class HttpSend {
 	 */
 	public static String postSend(String url, Object body, String desc, SSLSocketFactory ssl) {
 		try {
-			String res = read(post(url, body, ssl));
-			Log.writeLogForNormal(Log.INFO, desc + "返回：" + res);
-			return res;
+			return read(post(url, body, ssl));
 		} catch (IOException e) {
 			Log.writeLogForNormal(Log.Err, desc + "请求失败：" + e.getLocalizedMessage());
 			return null;
@@ -133,11 +129,8 @@ public class HttpSend {
 	}
 
 	private static String read(HttpURLConnection conn) throws IOException {
-		InputStream in = conn.getInputStream();
-		try {
+		try (InputStream in = conn.getInputStream()) {
 			return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
 		}
 	}
 }
