@@ -292,10 +292,7 @@ public class WXServerStub {
 	}
 
 	private List<JSONObject> roomsOf(String appid) {
-		if (!rooms.containsKey(appid)) {
-			rooms.put(appid, new ArrayList<JSONObject>());
-		}
-		return rooms.get(appid);
+		return rooms.computeIfAbsent(appid, k -> new ArrayList<JSONObject>());
 	}
 
 	private Map<String, String> pay(String path, Map<String, String> p) {

@@ -12,12 +12,7 @@ public class LockUtils {
 	private static ConcurrentMap<String, ReentrantLock> locks = new ConcurrentHashMap<String, ReentrantLock>();
 
 	public static void lock(String key) {
-		ReentrantLock lock = locks.get(key);
-		if (lock == null) {
-			locks.putIfAbsent(key, new ReentrantLock());
-			lock = locks.get(key);
-		}
-		lock.lock();
+		locks.computeIfAbsent(key, k -> new ReentrantLock()).lock();
 	}
 
 	public static void unLock(String key) {
